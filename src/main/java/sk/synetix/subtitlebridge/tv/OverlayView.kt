@@ -368,10 +368,11 @@ class OverlayView(context: Context) : View(context) {
         val inner = widest.toInt() + 2
         val fill1 = build(text, paint, inner)
         // The copy is built from toString() so it carries no colour spans, which would otherwise
-        // repaint the black outline. Icon spans are then re-applied so the outline keeps the same
-        // width.
+        // repaint the black outline. Icon and size spans are then re-applied so the outline keeps
+        // the same layout.
         val strokeText = SpannableStringBuilder(text.toString())
         ButtonSpan.apply(strokeText, 0, frame.gain, item.icons) // plain copy for the stroke layer
+        text.getSpans(0, text.length, RelativeSizeSpan::class.java).forEach { strokeText.setSpan(it, text.getSpanStart(it), text.getSpanEnd(it), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
         val stroke = build(strokeText, outline, inner)
         val glow = if (glowy) build(text, shool, inner) else null
         // The block's width is the widest line, not the 2 px wider layout width.

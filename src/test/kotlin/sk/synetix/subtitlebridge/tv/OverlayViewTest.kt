@@ -110,5 +110,7 @@ class OverlayViewTest {
         val plain = bounds(draw(line("subtitles")))!!
         val both = bounds(draw(line("subtitles", style = """{"showOriginal":true}""")))!!
         assertTrue(both.height() > plain.height() + 10 && both.bottom == plain.bottom)
+        val outlined = draw(line("subtitles", style = """{"preset":"yellow","showOriginal":true}""", text = "Ann: Hi there."))
+        assertEquals(bounds(outlined) { Color.red(it) > 150 }!!.height().toFloat(), bounds(outlined)!!.height().toFloat(), 10f)
     }
 }
