@@ -20,6 +20,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.view.View
 import java.util.regex.Pattern
+import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 
@@ -226,7 +227,7 @@ class OverlayView(context: Context) : View(context) {
         haze.shader = null
         val progress = progress(item)
         // At least 20 px wide and at most four lines.
-        val stat = StaticLayout.Builder.obtain(run, 0, run.length, paint, textWidth.toInt().coerceAtLeast(20))
+        val stat = StaticLayout.Builder.obtain(run, 0, run.length, paint, ceil(textWidth).toInt().coerceAtLeast(20))
             .setAlignment(if (item.alignRight) Layout.Alignment.ALIGN_OPPOSITE else Layout.Alignment.ALIGN_NORMAL)
             .setIncludePad(false).setMaxLines(4).build()
         // Paired with the second restore below; the save/restore stack must stay balanced.

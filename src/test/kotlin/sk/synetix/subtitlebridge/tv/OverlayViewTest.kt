@@ -72,6 +72,8 @@ class OverlayViewTest {
         val red = bounds(ink) { Color.red(it) > 200 && Color.green(it) < 60 }!!
         assertTrue(red.left > green.left)
         assertTrue(green.left >= 0.1f * 1280 - 2 && green.top >= 0.1f * 720 - 2)
+        val shrunk = draw("""{"mode":"follow","items":[{"text":"Well done","fg":"#ffffff","x":0.1,"y":0.1,"w":0.02,"h":0.05,"lineHeight":0.05}]}""")
+        assertTrue(bounds(shrunk) { Color.red(it) > 200 }!!.height() < 40)
 
         val bubble = bounds(draw(line("follow")))!!
         assertTrue(bubble.left < 0.1f * 1280 && bubble.left > 0.1f * 1280 - 40)
