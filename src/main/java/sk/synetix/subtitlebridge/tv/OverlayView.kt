@@ -261,6 +261,8 @@ class OverlayView(context: Context) : View(context) {
             // Alpha runs from 22% to 52% as style.background goes from 0 to 1.
             val top = (255 * (0.22f + style.background * 0.30f)).toInt()
             haze.maskFilter = null
+            // The paint's alpha scales the gradient, so it is reset to opaque first.
+            haze.color = Color.BLACK
             // A unit-radius gradient is scaled by rx and ry below, which turns the circle into an
             // ellipse.
             haze.shader = RadialGradient(0f, 0f, 1f,
@@ -404,7 +406,9 @@ class OverlayView(context: Context) : View(context) {
         var plain = 0
         var cursor = out.length
         while (m.find()) {
+            val start = out.length
             out.append(value.substring(plain, m.start()).trimEnd())
+            out.setSpan(ForegroundColorSpan(base), start, out.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             // Each speaker starts a new line unless the output is empty or already ends in a
             // newline.
             if (out.length > cursor && out.last() != '\n') out.append("\n")
