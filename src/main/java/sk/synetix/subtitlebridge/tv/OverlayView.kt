@@ -45,13 +45,13 @@ class OverlayView(context: Context) : View(context) {
      * The mode is part of the key, so the same text shown in another mode counts as a new
      * appearance.
      */
-    private fun key(it: Item) = "${frame.mode}|${it.text}"
+    private fun key(item: Item) = "${frame.mode}|${item.text}"
 
     // Ease-out appearance progress of an item, 0..1; keeps redrawing until done.
     private val fadeMs = 220L
-    private fun progress(it: Item): Float {
+    private fun progress(item: Item): Float {
         // Items that show() never recorded are drawn fully visible.
-        val start = appeared[key(it)] ?: return 1f
+        val start = appeared[key(item)] ?: return 1f
         val t = ((SystemClock.uptimeMillis() - start).toFloat() / fadeMs).coerceIn(0f, 1f)
         // Keeps frames coming until the fade reaches 1. Nothing else schedules them.
         if (t < 1f) postInvalidateOnAnimation()
@@ -349,7 +349,7 @@ class OverlayView(context: Context) : View(context) {
             letterSpacing = -0.006f
             if (glowy) setShadowLayer(em / 16f, 0f, em / 28f, Color.argb(210, 0, 0, 0))
         }
-        val shool = TextPaint(paint).apply { setShadowLayer(em / 3.2f, 0f, em / 14f, Color.argb(150, 0, 0, 0)) }
+        val glowPaint = TextPaint(paint).apply { setShadowLayer(em / 3.2f, 0f, em / 14f, Color.argb(150, 0, 0, 0)) }
         val outline = TextPaint(paint).apply {
             this.style = Paint.Style.STROKE
             strokeWidth = max(2f, em / 9f)
@@ -369,7 +369,7 @@ class OverlayView(context: Context) : View(context) {
         val scout = build(text, paint, width.coerceAtLeast(40))
         for (i in 0 until scout.lineCount) widest = max(widest, scout.getLineWidth(i))
         val inner = widest.toInt() + 2
-        val fill1 = build(text, paint, inner)
+        val fillLayout = build(text, paint, inner)
         // The copy is built from toString() so it carries no colour spans, which would otherwise
         // repaint the black outline. Icon and size spans are then re-applied so the outline keeps
         // the same layout.
@@ -377,9 +377,9 @@ class OverlayView(context: Context) : View(context) {
         ButtonSpan.apply(strokeText, 0, frame.gain, item.icons) // plain copy for the stroke layer
         text.getSpans(0, text.length, RelativeSizeSpan::class.java).forEach { strokeText.setSpan(it, text.getSpanStart(it), text.getSpanEnd(it), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
         val stroke = build(strokeText, outline, inner)
-        val glow = if (glowy) build(text, shool, inner) else null
+        val glow = if (glowy) build(text, glowPaint, inner) else null
         // The block's width is the widest line, not the 2 px wider layout width.
-        return Block(fill1, stroke, glow, widest, fill1.height.toFloat(), align == Layout.Alignment.ALIGN_CENTER)
+        return Block(fillLayout, stroke, glow, widest, fillLayout.height.toFloat(), align == Layout.Alignment.ALIGN_CENTER)
     }
 
     // Serif uses the system family; everything else uses the bundled variable
