@@ -176,9 +176,8 @@ class OverlayView(context: Context) : View(context) {
     // Draws the item in its own ink colour, highlight runs applied as spans,
     // over a blurred patch of its sampled background colours.
     private fun drawNative(canvas: Canvas, item: Item, orig: RectF) {
-        val capitals = item.capitals
         // Size from the source line height; capitals get a larger factor.
-        val size = min(max(item.lineHeight * height * (if (capitals) 1.08f else 0.84f), 12f), 80f)
+        val size = min(max(item.lineHeight * height * (if (item.capitals) 1.08f else 0.84f), 12f), 80f)
         val pad = size * 0.18f
         val ink = lit(item.ink ?: Color.WHITE)
         val paint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
@@ -193,7 +192,7 @@ class OverlayView(context: Context) : View(context) {
         ButtonSpan.apply(run, 0, frame.gain, item.icons)
         item.highlights.forEach { (phrase, argb) ->
             var i = item.text.indexOf(phrase, 0, true)
-            val painted = lit(argb.toInt())
+            val painted = lit(argb)
             while (i >= 0) {
                 run.setSpan(ForegroundColorSpan(painted), i, i + phrase.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 i = item.text.indexOf(phrase, i + phrase.length, true)
