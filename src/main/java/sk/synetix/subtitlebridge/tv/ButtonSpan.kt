@@ -79,7 +79,7 @@ class ButtonSpan(
         val face =
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 // Buttons without an entry in COLORS get a white face, still dimmed by gain.
-                color = lit(COLORS[name] ?: 0xffffffff.toInt())
+                color = lit(COLORS[name] ?: Color.WHITE)
             }
         val ring =
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -236,7 +236,7 @@ class ButtonSpan(
                         bitmaps[raw]
                             ?: icons[raw]?.let { b64 ->
                                 runCatching {
-                                        val bytes = Base64.decode(b64, 0)
+                                        val bytes = Base64.decode(b64, Base64.DEFAULT)
                                         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                     }
                                     .getOrNull()
