@@ -27,26 +27,25 @@ data class Frame(
          */
         fun parse(line: String): Frame {
             val o = JSONObject(line)
-            val arr = o.optJSONArray("items")
-            val items = arr?.let { a ->
+            val items = o.optJSONArray("items")?.let { a ->
                 (0 until a.length()).map { i ->
-                    val it = a.getJSONObject(i)
-                    val rx = it.optDouble("x", 0.05).toFloat()
-                    val ry = it.optDouble("y", 0.6).toFloat()
+                    val entry = a.getJSONObject(i)
+                    val rx = entry.optDouble("x", 0.05).toFloat()
+                    val ry = entry.optDouble("y", 0.6).toFloat()
                     // Rect holds edges, not size: x=0.05, w=0.9 gives left 0.05, right 0.95. A bg
                     // list with no parseable color becomes null, and an empty fg gives null ink.
                     // align sets at most one of centered and alignRight.
                     Item(
-                        text = it.optString("text"),
-                        original = it.optString("original"),
+                        text = entry.optString("text"),
+                        original = entry.optString("original"),
                         rect = RectF(
                             rx,
                             ry,
-                            rx + it.optDouble("w", 0.9).toFloat(),
-                            ry + it.optDouble("h", 0.3).toFloat()
+                            rx + entry.optDouble("w", 0.9).toFloat(),
+                            ry + entry.optDouble("h", 0.3).toFloat()
                         ),
-                        lineHeight = it.optDouble("lineHeight", 0.04).toFloat(),
-                        background = it.optJSONArray("bg")?.let { bgArr ->
+                        lineHeight = entry.optDouble("lineHeight", 0.04).toFloat(),
+                        background = entry.optJSONArray("bg")?.let { bgArr ->
                             (0 until bgArr.length())
                                 .mapNotNull { j ->
                                     runCatching { Color.parseColor(bgArr.getString(j)) }.getOrNull()
@@ -54,22 +53,22 @@ data class Frame(
                                 .takeIf { colors -> colors.isNotEmpty() }
                                 ?.toIntArray()
                         },
-                        centered = it.optString("align") == "center",
-                        ink = it.optString("fg").takeIf { f -> f.isNotEmpty() }
+                        centered = entry.optString("align") == "center",
+                        ink = entry.optString("fg").takeIf { f -> f.isNotEmpty() }
                             ?.let { value -> runCatching { Color.parseColor(value) }.getOrNull() },
-                        alignRight = it.optString("align") == "right",
-                        capitals = it.optBoolean("caps", false),
-                        icons = it.optJSONObject("icons")?.let { icon ->
+                        alignRight = entry.optString("align") == "right",
+                        capitals = entry.optBoolean("caps", false),
+                        icons = entry.optJSONObject("icons")?.let { icon ->
                             icon.keys().asSequence().associateWith { iconName ->
                                 icon.getString(iconName)
                             }
                         } ?: emptyMap(),
-                        highlights = it.optJSONArray("hl")?.let { hl ->
+                        highlights = entry.optJSONArray("hl")?.let { hl ->
                             (0 until hl.length()).mapNotNull { idx ->
-                                val item = hl.getJSONObject(idx)
+                                val highlight = hl.getJSONObject(idx)
                                 // A highlight missing t or c, or with a bad color, is dropped.
                                 runCatching {
-                                    item.getString("t") to Color.parseColor(item.getString("c"))
+                                    highlight.getString("t") to Color.parseColor(highlight.getString("c"))
                                 }.getOrNull()
                             }
                         } ?: emptyList(),
@@ -78,8 +77,7 @@ data class Frame(
             } ?: emptyList()
             // A partial style object fills its gaps with the defaults written here, not with
             // Style() itself.
-            val so = o.optJSONObject("style")
-            val style = so?.let { s ->
+            val style = o.optJSONObject("style")?.let { s ->
                 Style(
                     preset = s.optString("preset", "glass"),
                     typeface = s.optString("typeface", "system"),
@@ -90,10 +88,10 @@ data class Frame(
                 )
             } ?: Style()
             val speakers = mutableMapOf<String, Int>()
-            o.optJSONObject("speakers")?.let { so2 ->
-                so2.keys().forEach { k ->
+            o.optJSONObject("speakers")?.let { speakerColors ->
+                speakerColors.keys().forEach { k ->
                     // speakers with unparseable colors are skipped
-                    runCatching { speakers[k] = Color.parseColor(so2.getString(k)) }
+                    runCatching { speakers[k] = Color.parseColor(speakerColors.getString(k)) }
                 }
             }
             // Out-of-range gain is pinned: 0.05 becomes 0.2, and 1.5 becomes 1.0.
